@@ -463,6 +463,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
                             }
                         });
                     }
+                    askForCloseWebviewDialog.show();
                     break;
                 case CLOSEWEBVIEW:
                     SonWebViewActivityA.this.finish();
@@ -615,7 +616,8 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
         PATH = Environment.getExternalStorageDirectory().getPath() + "/cloudpackage/temp";
         new File(PATH).mkdirs();
         te_titie = (TextView) findViewById(R.id.title);
-        findViewById(R.id.top_backs).setOnClickListener(this);
+        top_backs = (ImageView) findViewById(R.id.top_backs);
+        top_backs.setOnClickListener(this);
         store = new UserStore(this);
         mWebView = new MyWebView(this, true);
         FrameLayout layout = (FrameLayout) findViewById(R.id.container);
@@ -1068,6 +1070,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
         if (uploadUtil == null) {
             uploadUtil = UploadUtil.getInstance();
         }
+        uploadUtil.setOnUploadProcessListener(this);
         Map<String, String> params = new HashMap<String, String>();
         uploadUtil.uploadFile(imgPath, "file", loadImgUrl, params);
     }

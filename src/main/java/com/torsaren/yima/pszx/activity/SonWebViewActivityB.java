@@ -339,6 +339,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
         showProgressDialog("", true);
         if (uploadUtil == null)
             uploadUtil = UploadUtil.getInstance();
+        uploadUtil.setOnUploadProcessListener(this);
         Map<String, String> params = new HashMap<String, String>();
         uploadUtil.uploadFile(filePath, "file", loadImgUrl, params);
     }
@@ -1688,6 +1689,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
                             }
                         });
                     }
+                    askForCloseWebviewDialog.show();
                     break;
                 case CLOSEWEBVIEW:
                     finish();

@@ -339,6 +339,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
         if (uploadUtil == null) {
             uploadUtil = UploadUtil.getInstance();
         }
+        uploadUtil.setOnUploadProcessListener(this);
         Map<String,String> params = new HashMap<String,String>();
         uploadUtil.uploadFile(path,"file",loadImgUrl, params);
     }
@@ -714,6 +715,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
                             }
                         });
                     }
+                    askForCloseWebviewDialog.show();
                     break;
 
                 case CLOSEWEBVIEW:     // 退出
@@ -1701,7 +1703,8 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
         new File(PATH).mkdirs();
 
         te_titie = (TextView) findViewById(R.id.title);
-        findViewById(R.id.top_backs).setOnClickListener(this);
+        top_backs = (ImageView) findViewById(R.id.top_backs);
+        top_backs.setOnClickListener(this);
 
         store = new UserStore(this);
 
@@ -1859,6 +1862,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
         if(!TextUtils.isEmpty(about) && !TextUtils.isEmpty(versionName) && !TextUtils.isEmpty(android_download_url)) {
             UpdateVersion(about, versionName, android_download_url);
         }
+        doAction();
     }
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -1940,6 +1944,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
                     about = model.getResult().getDeliver_android_vdes();
                     versionName = model.getResult().getDeliver_android_vcode();
                     android_download_url = model.getResult().getDeliver_android_url();
+                    UpdateVersion(about, versionName, android_download_url);
                 }
             }
         }, new Response.ErrorListener() {

@@ -1,0 +1,161 @@
+package com.torsaren.yima.pszx;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Build;
+
+import com.torsaren.yima.pszx.activity.SonWebViewActivityB;
+import com.torsaren.yima.pszx.activity.WebMainActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** printer_work, cut_page, feed_page, custom_display_work, get_printer and get_custom_display on the posin device. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrintingTest extends AppTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private File printer;
+    private File display;
+
+    @Before
+    public void playThePosinDevice() throws IOException {
+        ShadowBuild.setModel("");
+        SMApp.phoneModel = Build.MODEL;
+        SMApp.ISCANSHOWCUSTOMERS = true;
+        printer = new File(temp.getRoot(), "printer.bin");
+        display = new File(temp.getRoot(), "display.txt");
+        System.setProperty("posin.printer.file", printer.getPath());
+        System.setProperty("posin.display.file", display.getPath());
+    }
+
+    /** A picture on the backend, its left half black and its right half white. */
+    private String picture(String name, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint black = new Paint();
+        black.setColor(Color.BLACK);
+        canvas.drawRect(0, 0, width / 2f, height, black);
+        try (FileOutputStream out = new FileOutputStream(new File(TestHosts.folder(), name))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return backend + "/" + name;
+    }
+
+    private byte[] printed() throws IOException {
+        return printer.exists() ? Files.readAllBytes(printer.toPath()) : new byte[0];
+    }
+
+    private String[] displayRows() throws IOException {
+        return new String(Files.readAllBytes(display.toPath()), StandardCharsets.ISO_8859_1).split("\n", -1);
+    }
+
+    @Test
+    public void printerWorkPrintsTheScaledPictureThenFeedsAndCuts() throws Exception {
+        WebMainActivity main = startMain();
+        main.printer_work("", picture("print.png", 600, 100));
+        waitFor("the picture printed", () -> printer.length() > 0);
+        byte[] out = printed();
+        final int bytesPerRow = 38;
+        final int height = 50;
+        assertArrayEquals(new byte[]{0x1B, 0x40, 0x1B, 0x61, 1, 0x1D, 0x76, 0x30, 0, bytesPerRow, 0, height, 0},
+                Arrays.copyOfRange(out, 0, 13));
+        int image = 13;
+        for (int row = 0; row < height; row++) {
+            int start = image + row * bytesPerRow;
+            for (int i = 0; i < 18; i++) {
+                assertEquals("row " + row + " byte " + i, (byte) 0xFF, out[start + i]);
+            }
+            for (int i = 19; i < bytesPerRow; i++) {
+                assertEquals("row " + row + " byte " + i, 0, out[start + i]);
+            }
+        }
+        byte[] tail = Arrays.copyOfRange(out, image + bytesPerRow * height, out.length);
+        assertArrayEquals(new byte[]{'\n', '\n', '\n', '\n', '\n', '\n', 0x1D, 0x56, 0}, tail);
+    }
+
+    @Test
+    public void printerWorkWithTextSendsTheLineFeedsOfTheSamplePage() throws Exception {
+        WebMainActivity main = startMain();
+        main.printer_work("订单 #1024", "");
+        idle();
+        assertEquals("\n\n\n\n\n\n", new String(printed(), StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void cutAndFeedReachThePrinter() throws Exception {
+        SonWebViewActivityB child = start(SonWebViewActivityB.class,
+                new android.content.Intent(app(), SonWebViewActivityB.class).putExtra("url", "https://www.app.example/o.html"));
+        child.cut_page();
+        idle();
+        assertTrue(printer.exists());
+        assertEquals(0, printed().length);
+        child.feed_page();
+        idle();
+        assertEquals("\n", new String(printed(), StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void customDisplayShowsRowsClearsAndShowsThePicture() throws Exception {
+        WebMainActivity main = startMain();
+        main.custom_display_work("合计12元", "");
+        idle();
+        assertArrayEquals(new String[]{"合", "计", "1", "2"}, Arrays.copyOf(
+                new String(Files.readAllBytes(display.toPath()), StandardCharsets.UTF_8).split("\n", -1), 4));
+
+        main.custom_display_work("", "");
+        idle();
+        assertEquals("\n\n\n\n", new String(Files.readAllBytes(display.toPath()), StandardCharsets.UTF_8));
+
+        main.custom_display_work("", picture("ad.png", 300, 100));
+        waitFor("the picture shown", () -> display.length() > 4);
+        String[] lines = displayRows();
+        assertEquals("P4 320 240", lines[4]);
+        byte[] bits = Arrays.copyOfRange(Files.readAllBytes(display.toPath()), 4 + "P4 320 240\n".length(), (int) display.length());
+        assertEquals(320 * 240 / 8, bits.length);
+        // 150 x 50 in the middle: rows 95..144, its black left half at x 85..159
+        assertEquals(0, bits[94 * 40 + 12]);
+        assertEquals((byte) 0xFF, bits[95 * 40 + 12]);
+        assertEquals((byte) 0xFF, bits[144 * 40 + 19]);
+        assertEquals(0, bits[120 * 40 + 20]);
+        assertEquals(0, bits[145 * 40 + 12]);
+    }
+
+    @Test
+    public void customDisplayIsLeftAloneWithoutOne() throws Exception {
+        WebMainActivity main = startMain();
+        SMApp.ISCANSHOWCUSTOMERS = false;
+        main.custom_display_work("合计12元", "");
+        idle();
+        assertTrue(!display.exists());
+    }
+
+    @Test
+    public void getPrinterAndGetCustomDisplayLoadTheCallback() {
+        WebMainActivity main = startMain();
+        main.get_printer("printerState");
+        idle();
+        assertEquals("javascript:printerState", lastUrl(main));
+        main.get_custom_display("displayState");
+        idle();
+        assertEquals("javascript:displayState", lastUrl(main));
+    }
+}
