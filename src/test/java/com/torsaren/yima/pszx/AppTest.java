@@ -65,6 +65,13 @@ public abstract class AppTest {
         return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
+    /** Waits for the next activity that the page starts, for work that other threads hand back. */
+    protected static Intent waitForStarted(Activity page) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor("a started activity", () -> (started[0] = shadowOf(page).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
     protected static WebView webView(Activity activity) {
         return (WebView) ((FrameLayout) activity.findViewById(R.id.container)).getChildAt(0);
     }

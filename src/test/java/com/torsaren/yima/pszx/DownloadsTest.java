@@ -148,6 +148,10 @@ public class DownloadsTest extends AppTest {
         main.voicetip_stop();
         idle();
         assertNull(player());
+
+        main.voicetip("new_order", 1);
+        waitFor("the kept tone playing", () -> player() != null && player().isPlaying());
+        assertNull(shadowOf(app()).getNextStartedService());
     }
 
     private UpDateDialog waitForUpdateDialog() throws InterruptedException {
@@ -174,11 +178,9 @@ public class DownloadsTest extends AppTest {
 
         dialog.findViewById(R.id.update_ok).performClick();
         runStartedService(UpdateIntentService.class);
-        AtomicReference<Intent> installer = new AtomicReference<>();
-        waitFor("the installer", () -> installer.compareAndSet(null, shadowOf(main).getNextStartedActivity()) && installer.get() != null
-                || installer.get() != null);
-        assertEquals("application/vnd.android.package-archive", installer.get().getType());
-        assertEquals(Uri.fromFile(FileUtil.updateFile), installer.get().getData());
+        Intent installer = waitForStarted(main);
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(Uri.fromFile(FileUtil.updateFile), installer.getData());
         assertArrayEquals(apk, Files.readAllBytes(FileUtil.updateFile.toPath()));
         assertEquals(100, ((ProgressBar) dialog.findViewById(R.id.update_progress)).getProgress());
         assertEquals("300KB / 300KB", ((TextView) dialog.findViewById(R.id.update_size)).getText().toString());
@@ -187,7 +189,7 @@ public class DownloadsTest extends AppTest {
     @Test
     public void updateCancelStopsTheDownload() {
         SMApp.isStopUpdateThread = false;
-        WebMainActivity main = start(WebMainActivity.class, new Intent(app(), WebMainActivity.class)
+        start(WebMainActivity.class, new Intent(app(), WebMainActivity.class)
                 .putExtra("about", "修复若干问题").putExtra("versionName", "1.1")
                 .putExtra("android_download_url", "https://www.app.example/pszx.apk"));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -195,7 +197,6 @@ public class DownloadsTest extends AppTest {
         dialog.findViewById(R.id.update_cancel).performClick();
         assertTrue(SMApp.isStopUpdateThread);
         assertFalse(dialog.isShowing());
-        assertEquals(main, main);
     }
 
     @Test
@@ -208,11 +209,10 @@ public class DownloadsTest extends AppTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof UpDateDialog);
     }
 
-    @Test
-    public void uploadpicCropsCompressesAndUploads() throws Exception {
+    /** uploadpic to the URL, answered by the camera and the crop app; the upload has begun. */
+    private Dialog takeCropAndUpload(WebMainActivity main, String uploadUrl) throws IOException {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-        WebMainActivity main = startMain();
-        main.uploadpic("", 800, 600, backend + "/upload", "uploaded");
+        main.uploadpic("", 800, 600, uploadUrl, "uploaded");
         ShadowDialog.getLatestDialog().findViewById(R.id.paizhao).performClick();
 
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
@@ -232,6 +232,12 @@ public class DownloadsTest extends AppTest {
 
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
+        return progress;
+    }
+
+    @Test
+    public void uploadpicCropsCompressesAndUploads() throws Exception {
+        Dialog progress = takeCropAndUpload(startMain(), backend + "/upload");
         File uploads = new File(TestHosts.folder(), "uploads");
         waitFor("the upload", () -> !progress.isShowing());
         File[] stored = uploads.listFiles();
@@ -239,6 +245,14 @@ public class DownloadsTest extends AppTest {
         assertTrue(isJpeg(Files.readAllBytes(stored[0].toPath())));
         assertArrayEquals(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
                 "cloudpackage/temp/" + stored[0].getName()).toPath()), Files.readAllBytes(stored[0].toPath()));
+    }
+
+    @Test
+    public void aFailedUploadClosesTheProgressToo() throws Exception {
+        Dialog refused = takeCropAndUpload(startMain(), backend + "/appapi.php?c=Upload&a=none");
+        waitFor("the refused upload", () -> !refused.isShowing());
+        Dialog unreachable = takeCropAndUpload(startMain(), "http://127.0.0.1:1/upload");
+        waitFor("the unreachable upload", () -> !unreachable.isShowing());
     }
 
     @Test

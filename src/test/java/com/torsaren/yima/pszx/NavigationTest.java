@@ -24,12 +24,6 @@ public class NavigationTest extends AppTest {
     private static final double LNG = 116.404;
     private static final double LAT = 39.915;
 
-    private static Intent waitForStarted(WebMainActivity main) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        waitFor("a started activity", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     @Test
     public void gaodeRoutesToTheServerConvertedPointOrTheGivenOneWhenTheServerFails() throws Exception {
         install("com.autonavi.minimap");

@@ -108,6 +108,15 @@ public class PageJobsTest extends AppTest {
     }
 
     @Test
+    public void deviceIdIsMadeOnceAndKept() {
+        String made = SMApp.deviceUuid;
+        assertEquals(made, app().getSharedPreferences("userstore", 0).getString("deviceUuid", null));
+        SMApp.deviceUuid = null;
+        app().onCreate();
+        assertEquals(made, SMApp.deviceUuid);
+    }
+
+    @Test
     public void pushEventOpensThePagesPushHandler() {
         WebMainActivity main = startMain();
         EventBus.getDefault().post(new JumpNewPageEvent("新订单", "您有新的订单", "https://www.app.example/o/1", "5"));

@@ -6,9 +6,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 
+import com.posin.device.Printer;
 import com.torsaren.yima.pszx.activity.SonWebViewActivityB;
 import com.torsaren.yima.pszx.activity.WebMainActivity;
+import com.torsaren.yima.pszx.utils.BitImage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** printer_work, cut_page, feed_page, custom_display_work, get_printer and get_custom_display on the posin device. */
@@ -44,6 +48,12 @@ public class PrintingTest extends AppTest {
         display = new File(temp.getRoot(), "display.txt");
         System.setProperty("posin.printer.file", printer.getPath());
         System.setProperty("posin.display.file", display.getPath());
+    }
+
+    @After
+    public void forgetTheDevice() {
+        System.clearProperty("posin.printer.file");
+        System.clearProperty("posin.display.file");
     }
 
     /** A picture on the backend, its left half black and its right half white. */
@@ -93,11 +103,31 @@ public class PrintingTest extends AppTest {
     }
 
     @Test
-    public void printerWorkWithTextSendsTheLineFeedsOfTheSamplePage() throws Exception {
+    public void printerWorkWithTextFeedsSixLinesOrTwoBeforeAPicture() throws Exception {
         WebMainActivity main = startMain();
         main.printer_work("订单 #1024", "");
         idle();
         assertEquals("\n\n\n\n\n\n", new String(printed(), StandardCharsets.US_ASCII));
+
+        printer.delete();
+        main.printer_work("订单 #1024", picture("logo.png", 600, 100));
+        waitFor("the picture printed", () -> printer.length() > 2);
+        byte[] out = printed();
+        assertArrayEquals(new byte[]{'\n', '\n', 0x1B, 0x40}, Arrays.copyOf(out, 4));
+    }
+
+    @Test
+    public void rasterSetsOnlyOpaqueDarkDotsAndPadsEachRow() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(10, 2, Bitmap.Config.ARGB_8888);
+        bitmap.setPixel(0, 0, Color.BLACK);
+        bitmap.setPixel(1, 0, Color.argb(0x40, 0, 0, 0));
+        bitmap.setPixel(2, 0, Color.rgb(0x70, 0x70, 0x70));
+        bitmap.setPixel(3, 0, Color.rgb(0x90, 0x90, 0x90));
+        bitmap.setPixel(9, 1, Color.BLUE);
+        Printer device = Printer.newInstance();
+        new BitImage(bitmap).print(device);
+        device.close();
+        assertArrayEquals(new byte[]{0x1D, 0x76, 0x30, 0, 2, 0, 2, 0, (byte) 0xA0, 0, 0, 0x40}, printed());
     }
 
     @Test
@@ -145,7 +175,7 @@ public class PrintingTest extends AppTest {
         SMApp.ISCANSHOWCUSTOMERS = false;
         main.custom_display_work("合计12元", "");
         idle();
-        assertTrue(!display.exists());
+        assertFalse(display.exists());
     }
 
     @Test
