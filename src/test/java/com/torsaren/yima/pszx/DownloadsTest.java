@@ -19,6 +19,7 @@ import android.webkit.WebChromeClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.torsaren.yima.pszx.activity.SonWebViewActivityA;
 import com.torsaren.yima.pszx.activity.SonWebViewActivityB;
 import com.torsaren.yima.pszx.activity.WebMainActivity;
 import com.torsaren.yima.pszx.dialog.UpDateDialog;
@@ -42,6 +43,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -154,6 +156,28 @@ public class DownloadsTest extends AppTest {
         assertNull(shadowOf(app()).getNextStartedService());
     }
 
+    @Test
+    public void aChildPagesTonePlaysItsOwnCountAndItsStopStopsEveryPlayer() throws Exception {
+        served("SMApp/storestaff/source/new_order.mp3", 4096);
+        File four = new File(Environment.getExternalStorageDirectory(), "update/four.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(four.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        startMain();
+        SonWebViewActivityA child = start(SonWebViewActivityA.class,
+                new Intent(app(), SonWebViewActivityA.class).putExtra("url", "https://www.app.example/o.html"));
+        child.voicetip("new_order", 2);
+        idle();
+        runStartedService(DownLoadIntentService.class);
+        Supplier<MediaPlayer> childPlayer = () -> ReflectionHelpers.getStaticField(SonWebViewActivityA.class, "mediaPlayer");
+        waitFor("the child's tone playing", () -> childPlayer.get() != null && childPlayer.get().isPlaying()
+                && player() != null);
+        assertFalse(childPlayer.get().isLooping());
+
+        child.voicetip_stop();
+        idle();
+        assertNull(childPlayer.get());
+        assertNull(player());
+    }
+
     private UpDateDialog waitForUpdateDialog() throws InterruptedException {
         waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpDateDialog);
         UpDateDialog dialog = (UpDateDialog) ShadowDialog.getLatestDialog();
@@ -253,6 +277,15 @@ public class DownloadsTest extends AppTest {
         waitFor("the refused upload", () -> !refused.isShowing());
         Dialog unreachable = takeCropAndUpload(startMain(), "http://127.0.0.1:1/upload");
         waitFor("the unreachable upload", () -> !unreachable.isShowing());
+    }
+
+    @Test
+    public void uploadpicInAChildPageTakesASmallCrop() {
+        SonWebViewActivityB child = start(SonWebViewActivityB.class,
+                new Intent(app(), SonWebViewActivityB.class).putExtra("url", "https://www.app.example/o.html"));
+        child.uploadpic("", 150, 120, backend + "/upload", "uploaded");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.paizhao));
     }
 
     @Test

@@ -124,6 +124,24 @@ public class PageJobsTest extends AppTest {
     }
 
     @Test
+    public void pushEventReachesAChildPage() {
+        startMain();
+        SonWebViewActivityA child = startChild();
+        EventBus.getDefault().post(new JumpNewPageEvent("新订单", "您有新的订单", "https://www.app.example/o/2", "0"));
+        assertEquals("javascript:apppush_open('新订单','您有新的订单','https://www.app.example/o/2','0')", lastUrl(child));
+    }
+
+    @Test
+    public void otherKeysLeaveAChildPageOpen() {
+        KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+        SonWebViewActivityA a = startChild();
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, volume);
+        SonWebViewActivityB b = start(SonWebViewActivityB.class, new Intent(app(), SonWebViewActivityB.class).putExtra("url", CHILD));
+        b.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, volume);
+        assertFalse(a.isFinishing() || b.isFinishing());
+    }
+
+    @Test
     public void getOutBroadcastClosesTheMainPage() {
         WebMainActivity main = startMain();
         app().sendBroadcast(new Intent(Strs.getOut));

@@ -170,6 +170,38 @@ public class PrintingTest extends AppTest {
     }
 
     @Test
+    public void printerWorkPrintsANarrowPictureAsItIs() throws Exception {
+        startMain().printer_work("", picture("narrow.png", 150, 20));
+        waitFor("the picture printed", () -> printer.length() > 0);
+        byte[] out = printed();
+        assertArrayEquals(new byte[]{0x1D, 0x76, 0x30, 0, 19, 0, 20, 0}, Arrays.copyOfRange(out, 5, 13));
+        assertEquals((byte) 0xFF, out[13]);
+        assertEquals(0, out[13 + 18]);
+    }
+
+    @Test
+    public void customDisplayShowsANarrowPictureAsItIs() throws Exception {
+        startMain().custom_display_work("", picture("small.png", 120, 40));
+        waitFor("the picture shown", () -> display.length() > 4);
+        byte[] bits = Arrays.copyOfRange(Files.readAllBytes(display.toPath()), 4 + "P4 320 240\n".length(), (int) display.length());
+        // 120 x 40 in the middle: rows 100..139, its black left half at x 100..159
+        assertEquals((byte) 0xFF, bits[100 * 40 + 13]);
+        assertEquals(0, bits[99 * 40 + 13]);
+    }
+
+    @Test
+    public void customDisplayShowsTheSamePictureAgain() throws Exception {
+        WebMainActivity main = startMain();
+        String ad = picture("again.png", 300, 100);
+        main.custom_display_work("", ad);
+        waitFor("the picture shown", () -> display.length() > 4);
+        display.delete();
+        main.custom_display_work("", ad);
+        waitFor("the picture shown again", () -> display.length() > 4);
+        assertEquals("P4 320 240", displayRows()[4]);
+    }
+
+    @Test
     public void customDisplayIsLeftAloneWithoutOne() throws Exception {
         WebMainActivity main = startMain();
         SMApp.ISCANSHOWCUSTOMERS = false;

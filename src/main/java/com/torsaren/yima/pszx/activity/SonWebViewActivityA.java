@@ -106,6 +106,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import de.greenrobot.event.EventBus;
+
 public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements View.OnClickListener, UploadUtil.OnUploadProcessListener {
     private String reloadUrl;
     private UserStore store;
@@ -606,6 +608,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main2);
+        EventBus.getDefault().register(this);
         app = (SMApp) getApplication();
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -1197,13 +1200,13 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
         if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
             mWebView.goBackOrForward(-1);
             return true;
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mWebView != null) {
                 mWebView.destroy();
             }
             finish();
-            return super.onKeyUp(keyCode, event);
         }
+        return super.onKeyUp(keyCode, event);
     }
 
     @JavascriptInterface
@@ -1564,6 +1567,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
             mWebView.destroy();
         }
         handler.removeCallbacksAndMessages(null);
+        EventBus.getDefault().unregister(this);
         if (aidlUtils != null) {
             unbindService(serviceConnection);
         }
@@ -1626,6 +1630,9 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
                         }
                     w=bmpOut2.getWidth();
                     h=bmpOut2.getHeight();
+                }
+                if (bmpOut2 == null) { // 图片本身不超过打印宽度时直接使用原图
+                    bmpOut2 = resource;
                 }
                 EscposPrinter prt=null;
                 try{
@@ -1749,7 +1756,9 @@ public void displayImage(String name) {
                 w = bmpOut2.getWidth();
                 h = bmpOut2.getHeight();
             }
-            resource.recycle();
+            if (bmpOut2 == null) { // 图片本身不超过150px时直接使用原图
+                bmpOut2 = resource;
+            }
             byte[] bytes = bitmapToBytes(bmpOut2);
             try {
                 CustomerDisplay dsp = CustomerDisplay.newInstance();
@@ -1821,6 +1830,9 @@ private void printerImageVN(String url) {
                 w = bmpOut2.getWidth();
                 h = bmpOut2.getHeight();
             }
+            if (bmpOut2 == null) { // 图片本身不超过打印宽度时直接使用原图
+                bmpOut2 = resource;
+            }
             if (app.isAidl()) {
                 AidlUtil.getInstance().printBitmap(bmpOut2);
             }
@@ -1885,6 +1897,9 @@ private void printerImageVN(String url) {
                     }
                     w = bmpOut2.getWidth();
                     h = bmpOut2.getHeight();
+                }
+                if (bmpOut2 == null) { // 图片本身不超过打印宽度时直接使用原图
+                    bmpOut2 = resource;
                 }
                 aidlUtils.printerImg(bmpOut2);
             }

@@ -106,6 +106,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import de.greenrobot.event.EventBus;
+
 public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements OnClickListener, OnUploadProcessListener {
 
     // tag标记
@@ -569,7 +571,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
         if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
             mWebView.goBackOrForward(-1);
             return true;
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mWebView != null) {
                 mWebView.destroy();
             }
@@ -924,6 +926,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
             mWebView.destroy();
         }
         handler.removeCallbacksAndMessages(null);
+        EventBus.getDefault().unregister(this);
 
         if (aidlUtils != null) {
             unbindService(serviceConnection);
@@ -963,6 +966,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main2);
+        EventBus.getDefault().register(this);
 
         ActionBar actionBar = getActionBar();
 
@@ -1506,6 +1510,9 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
         } else {
             x = width / 200;
         }
+        if (x == 0) {
+            x = 1;
+        }
         cropHeight = height / x;
         cropWidth = width / x;
         selectImage2();
@@ -1822,6 +1829,9 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
                     w = bmp.getWidth();
                     h = bmp.getHeight();
                 }
+                if (bmp == null) { // 图片本身不超过打印宽度时直接使用原图
+                    bmp = resource;
+                }
                 EscposPrinter prt = null;
                 try {
                     prt = new EscposPrinter();
@@ -1961,8 +1971,6 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
                 // 图片本身不超过150px时直接使用原图
                 if (bmp == null) {
                     bmp = resource;
-                } else {
-                    resource.recycle();
                 }
                 byte[] data = bitmapToBytes(bmp);
                 CustomerDisplay dsp = null;
@@ -2044,6 +2052,9 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
                     w = bmp.getWidth();
                     h = bmp.getHeight();
                 }
+                if (bmp == null) { // 图片本身不超过打印宽度时直接使用原图
+                    bmp = resource;
+                }
                 if (app.isAidl()) {
                     AidlUtil.getInstance().printBitmap(bmp);
                 }
@@ -2118,6 +2129,9 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
                     }
                     w = bmp.getWidth();
                     h = bmp.getHeight();
+                }
+                if (bmp == null) { // 图片本身不超过打印宽度时直接使用原图
+                    bmp = resource;
                 }
                 aidlUtils.printerImg(bmp);
             }

@@ -1097,6 +1097,9 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
                         w = rotateBitmap.getWidth();
                         h = rotateBitmap.getHeight();
                     }
+                    if (rotateBitmap == null) { // 图片本身不超过打印宽度时直接使用原图
+                        rotateBitmap = resource;
+                    }
 
 
 
@@ -1134,6 +1137,9 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
                         w = rotateBitmap.getWidth();
                         h = rotateBitmap.getHeight();
                     }
+                    if (rotateBitmap == null) { // 图片本身不超过打印宽度时直接使用原图
+                        rotateBitmap = resource;
+                    }
 
 
                     aidlUtils.printerImg(rotateBitmap);
@@ -1168,6 +1174,9 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
                     }
                     w = rotateBitmap.getWidth();
                     h = rotateBitmap.getHeight();
+                }
+                if (rotateBitmap == null) { // 图片本身不超过打印宽度时直接使用原图
+                    rotateBitmap = resource;
                 }
 
                 try {
@@ -1362,7 +1371,9 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
                     w = rotateBitmap.getWidth();
                     h = rotateBitmap.getHeight();
                 }
-                resource.recycle(); // 释放原图像
+                if (rotateBitmap == null) { // 图片本身不超过150px时直接使用原图
+                    rotateBitmap = resource;
+                }
 
                 byte[] buffer = bitmapToBytes(rotateBitmap);
                 try {
@@ -1890,6 +1901,12 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
 
                 Log.i("KKK", "关闭mainActivity");
                 WebMainActivity.this.finish();
+            } else if (action.equals(Constant.broadCast_CloseMp3)) {
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
             }
         }
     };
@@ -1899,6 +1916,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
         myIntentFilter.addAction(Strs.updateStrs);
         myIntentFilter.addAction(Strs.getOut);
         myIntentFilter.addAction(SMApp.ACTION_UpDateFirst);
+        myIntentFilter.addAction(Constant.broadCast_CloseMp3);
 
         // 注册广播
         registerReceiver(mBroadcastReceiver, myIntentFilter);
