@@ -59,6 +59,11 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** A child page of the given class on the URL, as a page's createwebview opens it. */
+    protected <T extends Activity> T startChild(Class<T> type, String url) {
+        return start(type, new Intent(app(), type).putExtra("url", url));
+    }
+
     /** Starts the activity that another one asked for. */
     protected Activity startNext(Activity from) throws ClassNotFoundException {
         Intent next = shadowOf(from).getNextStartedActivity();

@@ -135,11 +135,16 @@ public class DownloadsTest extends AppTest {
         return ReflectionHelpers.getStaticField(WebMainActivity.class, "mediaPlayer");
     }
 
+    /** The tone on the backend, and its 3 s length for the player once it is at update/four.mp3, where it is kept. */
+    private static byte[] servedTone(File four) throws IOException {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(four.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        return served("SMApp/storestaff/source/new_order.mp3", 4096);
+    }
+
     @Test
     public void voicetipDownloadsTheToneThenPlaysItUntilStopped() throws Exception {
-        byte[] tone = served("SMApp/storestaff/source/new_order.mp3", 4096);
         File four = new File(Environment.getExternalStorageDirectory(), "update/four.mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(four.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        byte[] tone = servedTone(four);
         WebMainActivity main = startMain();
         main.voicetip("new_order", 2);
         idle();
@@ -158,12 +163,9 @@ public class DownloadsTest extends AppTest {
 
     @Test
     public void aChildPagesTonePlaysItsOwnCountAndItsStopStopsEveryPlayer() throws Exception {
-        served("SMApp/storestaff/source/new_order.mp3", 4096);
-        File four = new File(Environment.getExternalStorageDirectory(), "update/four.mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(four.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        servedTone(new File(Environment.getExternalStorageDirectory(), "update/four.mp3"));
         startMain();
-        SonWebViewActivityA child = start(SonWebViewActivityA.class,
-                new Intent(app(), SonWebViewActivityA.class).putExtra("url", "https://www.app.example/o.html"));
+        SonWebViewActivityA child = startChild(SonWebViewActivityA.class, "https://www.app.example/o.html");
         child.voicetip("new_order", 2);
         idle();
         runStartedService(DownLoadIntentService.class);
@@ -281,8 +283,7 @@ public class DownloadsTest extends AppTest {
 
     @Test
     public void uploadpicInAChildPageTakesASmallCrop() {
-        SonWebViewActivityB child = start(SonWebViewActivityB.class,
-                new Intent(app(), SonWebViewActivityB.class).putExtra("url", "https://www.app.example/o.html"));
+        SonWebViewActivityB child = startChild(SonWebViewActivityB.class, "https://www.app.example/o.html");
         child.uploadpic("", 150, 120, backend + "/upload", "uploaded");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.paizhao));
@@ -290,8 +291,7 @@ public class DownloadsTest extends AppTest {
 
     @Test
     public void fileInputGetsACompressedCopyOfTheChosenPictureOrNull() throws Exception {
-        SonWebViewActivityB child = start(SonWebViewActivityB.class,
-                new Intent(app(), SonWebViewActivityB.class).putExtra("url", "https://www.app.example/o.html"));
+        SonWebViewActivityB child = startChild(SonWebViewActivityB.class, "https://www.app.example/o.html");
         WebChromeClient chrome = shadowOf(webView(child)).getWebChromeClient();
         Method openFileChooser = chrome.getClass().getMethod("openFileChooser", ValueCallback.class);
         openFileChooser.setAccessible(true);

@@ -57,8 +57,7 @@ public class NavigationTest extends AppTest {
     public void noTypeOffersTheInstalledMapAppsAndStartsTheTappedOne() {
         install("com.baidu.BaiduMap");
         install("com.tencent.map");
-        SonWebViewActivityA child = start(SonWebViewActivityA.class,
-                new Intent(app(), SonWebViewActivityA.class).putExtra("url", "https://www.app.example/o.html"));
+        SonWebViewActivityA child = startChild(SonWebViewActivityA.class, "https://www.app.example/o.html");
         child.navigation(LNG, LAT, "");
         idle();
         PopupWindow chooser = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

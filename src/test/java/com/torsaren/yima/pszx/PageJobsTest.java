@@ -49,7 +49,7 @@ public class PageJobsTest extends AppTest {
     private static final String CHILD = "https://www.app.example/packapp/deliver/order.html";
 
     private SonWebViewActivityA startChild() {
-        return start(SonWebViewActivityA.class, new Intent(app(), SonWebViewActivityA.class).putExtra("url", CHILD));
+        return startChild(SonWebViewActivityA.class, CHILD);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class PageJobsTest extends AppTest {
         KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
         SonWebViewActivityA a = startChild();
         a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, volume);
-        SonWebViewActivityB b = start(SonWebViewActivityB.class, new Intent(app(), SonWebViewActivityB.class).putExtra("url", CHILD));
+        SonWebViewActivityB b = startChild(SonWebViewActivityB.class, CHILD);
         b.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, volume);
         assertFalse(a.isFinishing() || b.isFinishing());
     }

@@ -132,8 +132,7 @@ public class PrintingTest extends AppTest {
 
     @Test
     public void cutAndFeedReachThePrinter() throws Exception {
-        SonWebViewActivityB child = start(SonWebViewActivityB.class,
-                new android.content.Intent(app(), SonWebViewActivityB.class).putExtra("url", "https://www.app.example/o.html"));
+        SonWebViewActivityB child = startChild(SonWebViewActivityB.class, "https://www.app.example/o.html");
         child.cut_page();
         idle();
         assertTrue(printer.exists());

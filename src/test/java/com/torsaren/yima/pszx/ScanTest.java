@@ -82,8 +82,7 @@ public class ScanTest extends AppTest {
 
     @Test
     public void childPageGetsTheScannedTextQuoted() throws Exception {
-        SonWebViewActivityA child = start(SonWebViewActivityA.class,
-                new Intent(app(), SonWebViewActivityA.class).putExtra("url", "https://www.app.example/o.html"));
+        SonWebViewActivityA child = startChild(SonWebViewActivityA.class, "https://www.app.example/o.html");
         child.scan("qrcode", "扫码取件", "请对准二维码", "onScan");
         scanThrough(child, CODE);
         assertEquals("javascript:onScan(\"取件码 A'12\")", lastUrl(child));
