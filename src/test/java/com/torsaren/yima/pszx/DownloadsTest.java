@@ -27,6 +27,7 @@ import com.torsaren.yima.pszx.service.DownLoadIntentService;
 import com.torsaren.yima.pszx.service.UpdateIntentService;
 import com.torsaren.yima.pszx.utils.FileUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -263,11 +264,15 @@ public class DownloadsTest extends AppTest {
 
     @Test
     public void uploadpicCropsCompressesAndUploads() throws Exception {
-        Dialog progress = takeCropAndUpload(startMain(), backend + "/upload");
+        WebMainActivity main = startMain();
+        Dialog progress = takeCropAndUpload(main, backend + "/upload");
         File uploads = new File(TestHosts.folder(), "uploads");
-        waitFor("the upload", () -> !progress.isShowing());
+        waitFor("the page's callback", () -> lastUrl(main).startsWith("javascript:uploaded("));
+        assertFalse(progress.isShowing());
         File[] stored = uploads.listFiles();
         assertEquals(1, stored.length);
+        assertEquals("javascript:uploaded(" + JSONObject.quote("{\"errorCode\":0,\"errorMsg\":\"success\",\"result\":{\"name\":\""
+                + stored[0].getName() + "\"}}") + ")", lastUrl(main));
         assertTrue(isJpeg(Files.readAllBytes(stored[0].toPath())));
         assertArrayEquals(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
                 "cloudpackage/temp/" + stored[0].getName()).toPath()), Files.readAllBytes(stored[0].toPath()));
@@ -289,14 +294,61 @@ public class DownloadsTest extends AppTest {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.paizhao));
     }
 
+    /** The page's file input, as the WebView opens it: the chosen Uri goes to chosen. */
+    private static void openFileInput(Activity page, AtomicReference<Uri> chosen) throws Exception {
+        WebChromeClient chrome = shadowOf(webView(page)).getWebChromeClient();
+        Method openFileChooser = chrome.getClass().getMethod("openFileChooser", ValueCallback.class);
+        openFileChooser.setAccessible(true);
+        openFileChooser.invoke(chrome, (ValueCallback<Uri>) chosen::set);
+    }
+
+    /** Taps the row (camera or gallery) of the open choice and answers the app that it starts with a cancel. */
+    private static void tapAndCancel(Activity page, int row) {
+        ShadowDialog.getLatestDialog().findViewById(row).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        shadowOf(page).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+    }
+
+    @Test
+    public void cancelledPickersAnswerTheFileInputNullAndUploadNothing() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        for (Activity page : new Activity[] {startMain(), startChild(SonWebViewActivityA.class, "https://www.app.example/o.html"),
+                startChild(SonWebViewActivityB.class, "https://www.app.example/o.html")}) {
+            AtomicReference<Uri> chosen = new AtomicReference<>(Uri.EMPTY);
+            openFileInput(page, chosen);
+            tapAndCancel(page, R.id.xiangce);
+            assertNull(chosen.get());
+            chosen.set(Uri.EMPTY);
+            openFileInput(page, chosen);
+            tapAndCancel(page, R.id.paizhao);
+            assertNull(chosen.get());
+
+            chosen.set(Uri.EMPTY);
+            Method uploadpic = page.getClass().getMethod("uploadpic", String.class, int.class, int.class, String.class, String.class);
+            uploadpic.invoke(page, "", 800, 600, backend + "/upload", "uploaded");
+            ShadowDialog.getLatestDialog().findViewById(R.id.paizhao).performClick();
+            ShadowActivity.IntentForResult camera = shadowOf(page).getNextStartedActivityForResult();
+            picture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+            shadowOf(page).receiveResult(camera.intent, Activity.RESULT_OK, null);
+            assertEquals(Uri.EMPTY, chosen.get());
+            ShadowActivity.IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
+            assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+            shadowOf(page).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+            uploadpic.invoke(page, "", 800, 600, backend + "/upload", "uploaded");
+            tapAndCancel(page, R.id.xiangce);
+            uploadpic.invoke(page, "", 800, 600, backend + "/upload", "uploaded");
+            tapAndCancel(page, R.id.paizhao);
+            assertNull(shadowOf(page).getNextStartedActivityForResult());
+        }
+    }
+
     @Test
     public void fileInputGetsACompressedCopyOfTheChosenPictureOrNull() throws Exception {
         SonWebViewActivityB child = startChild(SonWebViewActivityB.class, "https://www.app.example/o.html");
-        WebChromeClient chrome = shadowOf(webView(child)).getWebChromeClient();
-        Method openFileChooser = chrome.getClass().getMethod("openFileChooser", ValueCallback.class);
-        openFileChooser.setAccessible(true);
         AtomicReference<Uri> chosen = new AtomicReference<>(Uri.EMPTY);
-        openFileChooser.invoke(chrome, (ValueCallback<Uri>) chosen::set);
+        openFileInput(child, chosen);
         ShadowDialog.getLatestDialog().findViewById(R.id.xiangce).performClick();
 
         ShadowActivity.IntentForResult gallery = shadowOf(child).getNextStartedActivityForResult();
@@ -307,7 +359,7 @@ public class DownloadsTest extends AppTest {
         assertEquals(new File(Environment.getExternalStorageDirectory(), "cloudpackage/temp"), copy.getParentFile());
         assertTrue(isJpeg(Files.readAllBytes(copy.toPath())));
 
-        openFileChooser.invoke(chrome, (ValueCallback<Uri>) chosen::set);
+        openFileInput(child, chosen);
         ShadowDialog.getLatestDialog().findViewById(R.id.quxiao).performClick();
         assertNull(chosen.get());
     }

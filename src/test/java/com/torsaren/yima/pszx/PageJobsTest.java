@@ -119,16 +119,21 @@ public class PageJobsTest extends AppTest {
     @Test
     public void pushEventOpensThePagesPushHandler() {
         WebMainActivity main = startMain();
-        EventBus.getDefault().post(new JumpNewPageEvent("新订单", "您有新的订单", "https://www.app.example/o/1", "5"));
-        assertEquals("javascript:apppush_open('新订单','您有新的订单','https://www.app.example/o/1','5')", lastUrl(main));
+        EventBus.getDefault().post(new JumpNewPageEvent("新订单", "顾客留言：'放门口'", "https://www.app.example/o/1", "5"));
+        assertEquals("javascript:apppush_open(\"新订单\",\"顾客留言：'放门口'\",\"https:\\/\\/www.app.example\\/o\\/1\",\"5\")",
+                lastUrl(main));
     }
 
     @Test
     public void pushEventReachesAChildPage() {
         startMain();
-        SonWebViewActivityA child = startChild();
-        EventBus.getDefault().post(new JumpNewPageEvent("新订单", "您有新的订单", "https://www.app.example/o/2", "0"));
-        assertEquals("javascript:apppush_open('新订单','您有新的订单','https://www.app.example/o/2','0')", lastUrl(child));
+        SonWebViewActivityA a = startChild();
+        SonWebViewActivityB b = startChild(SonWebViewActivityB.class, CHILD);
+        EventBus.getDefault().post(new JumpNewPageEvent("新订单", "顾客留言：'放门口'", "https://www.app.example/o/2", "0"));
+        for (Activity child : new Activity[] {a, b}) {
+            assertEquals("javascript:apppush_open(\"新订单\",\"顾客留言：'放门口'\",\"https:\\/\\/www.app.example\\/o\\/2\",\"0\")",
+                    lastUrl(child));
+        }
     }
 
     @Test

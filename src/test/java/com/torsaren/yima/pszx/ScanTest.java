@@ -12,6 +12,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.torsaren.yima.pszx.activity.OpenErWeiMaActivity;
 import com.torsaren.yima.pszx.activity.SonWebViewActivityA;
+import com.torsaren.yima.pszx.activity.SonWebViewActivityB;
 import com.torsaren.yima.pszx.activity.WebMainActivity;
 import com.torsaren.yima.pszx.model.ScanModel;
 
@@ -86,6 +87,10 @@ public class ScanTest extends AppTest {
         child.scan("qrcode", "扫码取件", "请对准二维码", "onScan");
         scanThrough(child, CODE);
         assertEquals("javascript:onScan(\"取件码 A'12\")", lastUrl(child));
+        SonWebViewActivityB b = startChild(SonWebViewActivityB.class, "https://www.app.example/o.html");
+        b.scan("qrcode", "扫码取件", "请对准二维码", "onScan");
+        scanThrough(b, CODE);
+        assertEquals("javascript:onScan(\"取件码 A'12\")", lastUrl(b));
     }
 
     @Test

@@ -856,6 +856,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
         InputStream in = SonWebViewActivityA.class.getResourceAsStream("/url.properties");
         try {
             prop.load(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -867,6 +868,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
         InputStream in = SonWebViewActivityA.class.getResourceAsStream("/url.properties");
         try {
             prop.load(in);
+            in.close();
             nav = prop.getProperty("isNavVisible").trim();
         } catch (Exception e) {
             e.printStackTrace();
@@ -908,6 +910,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
             public void onClick(View view) {
                 dialog.dismiss();
                 mUploadMessage.onReceiveValue(null);
+                mUploadMessage = null;
             }
         });
     }
@@ -970,12 +973,11 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
             final int columnIndex = cursor
                     .getColumnIndex(proj[0]);
             path = cursor.getString(columnIndex);
+            cursor.close();
         }
         if (TextUtils.isEmpty(path)) {
             Toast.makeText(this, "您选择的图片不存在！", Toast.LENGTH_SHORT).show();
         } else {
-            if (cursor != null)
-                cursor.close();
             File newFile = FileUtils.compressFile(path, imageNewPaths);
             uri = Uri.fromFile(newFile);
         }
@@ -998,12 +1000,11 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
             final int columnIndex = cursor
                     .getColumnIndex(proj[0]);
             path = cursor.getString(columnIndex);
+            cursor.close();
         }
         if (TextUtils.isEmpty(path)) {
             Toast.makeText(this, "您选择的图片不存在！", Toast.LENGTH_SHORT).show();
         } else {
-            if (cursor != null)
-                cursor.close();
             File newFile = new File(path);
             uri = Uri.fromFile(newFile);
         }
@@ -1026,12 +1027,11 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
             final int columnIndex = cursor
                     .getColumnIndex(proj[0]);
             path = cursor.getString(columnIndex);
+            cursor.close();
         }
         if (TextUtils.isEmpty(path)) {
             Toast.makeText(this, "您选择的图片不存在！", Toast.LENGTH_SHORT).show();
         } else {
-            if (cursor != null)
-                cursor.close();
             s = path;
         }
         return s;
@@ -1086,6 +1086,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
                 Uri uri = null;
                 if (mUploadMessage == null || resultCode != RESULT_OK) {
                     mUploadMessage.onReceiveValue(null);
+                    mUploadMessage = null;
                     return;
                 } else {
                     afterOpenCamera();
@@ -1100,7 +1101,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
                     mUploadMessage = null;
                 }
 
-            } else {
+            } else if (resultCode == RESULT_OK) {
                 if (isCrop) {
                     File file = new File(imagePaths);
                     Uri uri2 = Uri.fromFile(file);
@@ -1118,10 +1119,12 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
         } else if (requestCode == REQ_CHOOSE) {
             if (mUploadMessage != null) {
                 Uri uri = null;
-                uri = afterChosePic(intent);
+                if (resultCode == RESULT_OK) {
+                    uri = afterChosePic(intent);
+                }
                 mUploadMessage.onReceiveValue(uri);
                 mUploadMessage = null;
-            } else {
+            } else if (resultCode == RESULT_OK) {
                 if (isCrop) {
                     Uri uri3 = afterChosePic2(intent);
                     crop(uri3);
@@ -1144,7 +1147,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
                 // the scanned text is passed as a quoted JS string literal
                 mWebView.loadUrl("javascript:" + model.getCallBack() + "(" + JSONObject.quote(String.valueOf(str)) + ")");
             }
-        } else if (requestCode == PHOTO_REQUEST_CUT) {
+        } else if (requestCode == PHOTO_REQUEST_CUT && resultCode == RESULT_OK) {
             if (isCompress) {
                 imageNewPaths = PATH + File.separator + System.currentTimeMillis() + ".jpg";
                 FileUtils.compressFile(cropImgPath, imageNewPaths);
@@ -1165,6 +1168,8 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
     @Override
     public void onUploadDone(final int responseCode, String message) {
         hideProgressDialog();
+        myUrl = "javascript:" + callBackWithOneParameter + "(" + JSONObject.quote(message) + ")";
+        handler.sendEmptyMessage(3);
     }
 
     @Override
@@ -1206,7 +1211,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
             }
             finish();
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @JavascriptInterface
@@ -1229,7 +1234,8 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
 
     // 处理跳转到APP内部的页面
     public void onEventMainThread(final JumpNewPageEvent event) {
-        mWebView.loadUrl("javascript:apppush_open('" + event.getTitle() + "','" + event.getMsg() + "','" + event.getUrl() + "','" + event.getVoice_second() + "')");
+        mWebView.loadUrl("javascript:apppush_open(" + JSONObject.quote(event.getTitle()) + "," + JSONObject.quote(event.getMsg()) + ","
+                + JSONObject.quote(event.getUrl()) + "," + JSONObject.quote(event.getVoice_second()) + ")");
     }
     // 语音提示开始播放
     public void onEventMainThread(UploadCompleteEvent msg) {
@@ -1760,11 +1766,16 @@ public void displayImage(String name) {
                 bmpOut2 = resource;
             }
             byte[] bytes = bitmapToBytes(bmpOut2);
+            CustomerDisplay dsp = null;
             try {
-                CustomerDisplay dsp = CustomerDisplay.newInstance();
+                dsp = CustomerDisplay.newInstance();
                 dsp.displayImage(bytes);
             } catch (Throwable e) {
                 e.printStackTrace();
+            } finally {
+                if (dsp != null) {
+                    dsp.close();
+                }
             }
         }
     });

@@ -108,6 +108,8 @@ import java.util.Properties;
 
 import de.greenrobot.event.EventBus;
 
+import org.json.JSONObject;
+
 public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements OnClickListener, OnUploadProcessListener {
 
     // tag标记
@@ -282,9 +284,10 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
                     mUploadMessage = null;
                 } else {
                     mUploadMessage.onReceiveValue(null);
+                    mUploadMessage = null;
                     return;
                 }
-            } else {
+            } else if (resultCode == RESULT_OK) {
                 if (isCrop) {
                     File file = new File(imagePaths);
                     Uri uri = Uri.fromFile(file);
@@ -300,10 +303,10 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
             }
         } else if (requestCode == REQ_CHOOSE) { // 如果是选取图册处理请求
             if (mUploadMessage != null) {
-                Uri result = afterChosePic(data);
+                Uri result = resultCode == RESULT_OK ? afterChosePic(data) : null;
                 mUploadMessage.onReceiveValue(result);
                 mUploadMessage = null;
-            } else {
+            } else if (resultCode == RESULT_OK) {
                 if (isCrop) {
                     Uri uri = afterChosePic2(data);
                     crop(uri);
@@ -322,9 +325,9 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
             if (data != null) {
                 String resultData = data.getStringExtra("str");
                 ScanModel model = (ScanModel) data.getSerializableExtra("model");
-                mWebView.loadUrl("javascript:" + model.getCallBack() + "('" + resultData + "')");
+                mWebView.loadUrl("javascript:" + model.getCallBack() + "(" + JSONObject.quote(String.valueOf(resultData)) + ")");
             }
-        } else if (requestCode == 30) {
+        } else if (requestCode == 30 && resultCode == RESULT_OK) {
             if (isCompress) {
                 imageNewPaths = PATH + File.separator + System.currentTimeMillis() + ".jpg";
                 FileUtils.compressFile(cropImgPath, imageNewPaths);
@@ -382,6 +385,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
             public void onClick(View arg0) {
                 dialog.dismiss();
                 mUploadMessage.onReceiveValue(null);
+                mUploadMessage = null;
             }
         });
     }
@@ -452,14 +456,12 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
             // 最后根据索引值获取图片路径
             int column_index = cursor.getColumnIndex(proj[0]);
             path = cursor.getString(column_index); // 图片在的路径
+            cursor.close();
         }
 
         if (TextUtils.isEmpty(path)) {
             Toast.makeText(SonWebViewActivityB.this, "您选择的图片不存在！", Toast.LENGTH_SHORT).show();
         } else {
-            if (null != cursor) {
-                cursor.close();
-            }
             File newFile = FileUtils.compressFile(path, imageNewPaths);
             resultUri = Uri.fromFile(newFile);
 
@@ -487,14 +489,12 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
             // 最后根据索引值获取图片路径
             int column_index = cursor.getColumnIndex(proj[0]);
             path = cursor.getString(column_index); // 图片在的路径
+            cursor.close();
         }
 
         if (TextUtils.isEmpty(path)) {
             Toast.makeText(SonWebViewActivityB.this, "您选择的图片不存在！", Toast.LENGTH_SHORT).show();
         } else {
-            if (null != cursor) {
-                cursor.close();
-            }
             File newFile = new File(path);
             resultUri = Uri.fromFile(newFile);
 
@@ -521,14 +521,12 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
             // 最后根据索引值获取图片路径
             int column_index = cursor.getColumnIndex(proj[0]);
             path2 = cursor.getString(column_index); // 图片在的路径
+            cursor.close();
         }
 
         if (TextUtils.isEmpty(path2)) {
             Toast.makeText(SonWebViewActivityB.this, "您选择的图片不存在！", Toast.LENGTH_SHORT).show();
         } else {
-            if (null != cursor) {
-                cursor.close();
-            }
             return path2;
         }
         return path;
@@ -543,6 +541,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
         InputStream in = SonWebViewActivityB.class.getResourceAsStream("/url.properties");
         try {
             prop.load(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -559,6 +558,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
         InputStream in = SonWebViewActivityB.class.getResourceAsStream("/url.properties");
         try {
             prop.load(in);
+            in.close();
             url = prop.getProperty("isNavVisible").trim();
         } catch (Exception e) {
             e.printStackTrace();
@@ -577,7 +577,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
             }
             finish();
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     public void getGpsLocation(final double lat, final double lng, final int mapType) {
@@ -1522,6 +1522,8 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
     @Override
     public void onUploadDone(int responseCode, String message) {
         hideProgressDialog();
+        myUrl = "javascript:" + callBackWithOneParameter + "(" + JSONObject.quote(message) + ")";
+        handler.sendEmptyMessage(3);
     }
 
     @Override
@@ -1535,7 +1537,8 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
     }
 
     public void onEventMainThread(JumpNewPageEvent event) {
-        mWebView.loadUrl("javascript:apppush_open('" + event.getTitle() + "','" + event.getMsg() + "','" + event.getUrl() + "','" + event.getVoice_second() + "')");
+        mWebView.loadUrl("javascript:apppush_open(" + JSONObject.quote(event.getTitle()) + "," + JSONObject.quote(event.getMsg()) + ","
+                + JSONObject.quote(event.getUrl()) + "," + JSONObject.quote(event.getVoice_second()) + ")");
     }
 
     private Handler handler = new Handler() {
@@ -1979,6 +1982,10 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
                     dsp.displayImage(data);
                 } catch (Throwable t) {
                     t.printStackTrace();
+                } finally {
+                    if (dsp != null) {
+                        dsp.close();
+                    }
                 }
             }
         });

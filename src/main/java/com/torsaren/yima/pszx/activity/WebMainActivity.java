@@ -104,6 +104,8 @@ import com.torsaren.yima.pszx.utils.Utils;
 
 import de.greenrobot.event.EventBus;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -273,6 +275,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
             if (mUploadMessage != null) {
                 if (null == mUploadMessage || resultCode != RESULT_OK) {
                     mUploadMessage.onReceiveValue(null);
+                    mUploadMessage = null;
                     return;
                 }
                 afterOpenCamera();
@@ -285,6 +288,8 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
                 }
                 mUploadMessage.onReceiveValue(result);
                 mUploadMessage = null;
+            } else if(resultCode != RESULT_OK) {                                   //  取消拍照
+                return;
             } else if(isCrop) {                                                    //  local crop
                 File outFile = new File(imagePaths);
                 Uri result = Uri.fromFile(outFile);
@@ -298,9 +303,11 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
             }
         } else if(requestCode == REQ_CHOOSE) {              //  选照片
             if (mUploadMessage != null) {
-                Uri result = afterChosePic(data);
+                Uri result = resultCode == RESULT_OK ? afterChosePic(data) : null;
                 mUploadMessage.onReceiveValue(result);
                 mUploadMessage = null;
+            } else if(resultCode != RESULT_OK) {      //  取消选择
+                return;
             } else if(isCrop) {         //  crop
                 Uri uri = afterChosePic2(data);
                 crop(uri);
@@ -320,7 +327,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
             }
             ScanModel model = (ScanModel) data.getSerializableExtra("model");
             mWebView.loadUrl("javascript:"+model.getCallBack()+"('"+qrcodeData+"')");
-        } else if(requestCode == PHOTO_REQUEST_CUT) {                     //  切照片
+        } else if(requestCode == PHOTO_REQUEST_CUT && resultCode == RESULT_OK) {  //  切照片
 
             if (isCompress) {
                 imageNewPaths = PATH+File.separator+System.currentTimeMillis()+".jpg";
@@ -376,6 +383,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
             public void onClick(View arg0) {
                 dialog.dismiss();
                 mUploadMessage.onReceiveValue(null);
+                mUploadMessage = null;
             }
         });
     }
@@ -440,13 +448,11 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             picturePath = cursor.getString(columnIndex);
+            cursor.close();
         }
         if (TextUtils.isEmpty(picturePath)) {
             Toast.makeText(this, "您选择的图片不存在！", Toast.LENGTH_SHORT).show();
         } else {
-            if(cursor != null) {
-                cursor.close();
-            }
             File newFile = FileUtils.compressFile(picturePath, imageNewPaths);
             mUri = Uri.fromFile(newFile);
         }
@@ -465,13 +471,11 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             picturePath = cursor.getString(columnIndex);
+            cursor.close();
         }
         if (TextUtils.isEmpty(picturePath)) {
             Toast.makeText(this, "您选择的图片不存在！", Toast.LENGTH_SHORT).show();
         } else {
-            if(cursor != null) {
-                cursor.close();
-            }
             File newFile = new File(picturePath);
             mUri = Uri.fromFile(newFile);
         }
@@ -490,13 +494,11 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             picturePath = cursor.getString(columnIndex);
+            cursor.close();
         }
         if (TextUtils.isEmpty(picturePath)) {
             Toast.makeText(this, "您选择的图片不存在！", Toast.LENGTH_SHORT).show();
         } else {
-            if(cursor != null) {
-                cursor.close();
-            }
             picPath = picturePath;
         }
         return picPath;
@@ -508,6 +510,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
         InputStream in = WebMainActivity.class.getResourceAsStream("/url.properties");
         try {
             prop.load(in);
+            in.close();
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -522,6 +525,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
         String nav = "0";
         try {
             prop.load(in);
+            in.close();
             nav = prop.getProperty("isNavVisible").trim();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1376,11 +1380,16 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
                 }
 
                 byte[] buffer = bitmapToBytes(rotateBitmap);
+                CustomerDisplay dsp = null;
                 try {
-                    CustomerDisplay dsp = CustomerDisplay.newInstance();
+                    dsp = CustomerDisplay.newInstance();
                     dsp.displayImage(buffer);
                 } catch (Throwable e) {
                     e.printStackTrace();
+                } finally {
+                    if (null != dsp) {
+                        dsp.close();
+                    }
                 }
             }
         });
@@ -1661,6 +1670,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
         handler.removeCallbacksAndMessages(null);   //  释放所有的
         SMApp.getHttpQueue().cancelAll(TAGUPDATE);
         SMApp.getHttpQueue().cancelAll(TAG);
+        locationClient.stop();
         EventBus.getDefault().unregister(this);
         if(aidlUtils != null) {
             unbindService(serviceConnection);
@@ -2025,7 +2035,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
                 System.exit(0);
             }
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     //  选照片
@@ -2292,6 +2302,8 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
     @Override
     public void onUploadDone(int responseCode, String message) {
         hideProgressDialog();
+        myUrl = "javascript:" + callBackWithOneParameter + "(" + JSONObject.quote(message) + ")";
+        handler.sendEmptyMessage(3);
     }
 
     @Override
@@ -2303,6 +2315,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
     }
 
     public void onEventMainThread(JumpNewPageEvent event) {
-        mWebView.loadUrl("javascript:"+"apppush_open('"+event.getTitle()+"','"+event.getMsg()+"','"+event.getUrl()+"','"+event.getVoice_second()+"')");
+        mWebView.loadUrl("javascript:"+"apppush_open("+JSONObject.quote(event.getTitle())+","+JSONObject.quote(event.getMsg())+","
+                +JSONObject.quote(event.getUrl())+","+JSONObject.quote(event.getVoice_second())+")");
     }
 }
