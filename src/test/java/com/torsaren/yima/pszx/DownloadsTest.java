@@ -236,23 +236,35 @@ public class DownloadsTest extends AppTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof UpDateDialog);
     }
 
-    /** uploadpic to the URL, answered by the camera and the crop app; the upload has begun. */
-    private Dialog takeCropAndUpload(WebMainActivity main, String uploadUrl) throws IOException {
+    /** The page's uploadpic of an 800x600 picture to the URL, as a page calls it on any of the three pages. */
+    private static void uploadpic(Activity page, String uploadUrl) throws Exception {
+        page.getClass().getMethod("uploadpic", String.class, int.class, int.class, String.class, String.class)
+                .invoke(page, "", 800, 600, uploadUrl, "uploaded");
+    }
+
+    /** uploadpic to the URL, answered by the camera: the crop that the page then asks for. */
+    private static ShadowActivity.IntentForResult takePhoto(Activity page, String uploadUrl) throws Exception {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-        main.uploadpic("", 800, 600, uploadUrl, "uploaded");
+        uploadpic(page, uploadUrl);
         ShadowDialog.getLatestDialog().findViewById(R.id.paizhao).performClick();
 
-        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult camera = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         picture(new File(photo.getPath()));
-        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(page).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
-        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(photo, crop.intent.getData());
         assertEquals(200, crop.intent.getIntExtra("aspectX", 0));
         assertEquals(150, crop.intent.getIntExtra("aspectY", 0));
+        return crop;
+    }
+
+    /** uploadpic to the URL, answered by the camera and the crop app; the upload has begun. */
+    private Dialog takeCropAndUpload(WebMainActivity main, String uploadUrl) throws Exception {
+        ShadowActivity.IntentForResult crop = takePhoto(main, uploadUrl);
         Uri cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         picture(new File(cropped.getPath()));
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, null);
@@ -324,21 +336,14 @@ public class DownloadsTest extends AppTest {
             assertNull(chosen.get());
 
             chosen.set(Uri.EMPTY);
-            Method uploadpic = page.getClass().getMethod("uploadpic", String.class, int.class, int.class, String.class, String.class);
-            uploadpic.invoke(page, "", 800, 600, backend + "/upload", "uploaded");
-            ShadowDialog.getLatestDialog().findViewById(R.id.paizhao).performClick();
-            ShadowActivity.IntentForResult camera = shadowOf(page).getNextStartedActivityForResult();
-            picture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-            shadowOf(page).receiveResult(camera.intent, Activity.RESULT_OK, null);
+            ShadowActivity.IntentForResult crop = takePhoto(page, backend + "/upload");
             assertEquals(Uri.EMPTY, chosen.get());
-            ShadowActivity.IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
-            assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
             shadowOf(page).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-            uploadpic.invoke(page, "", 800, 600, backend + "/upload", "uploaded");
+            uploadpic(page, backend + "/upload");
             tapAndCancel(page, R.id.xiangce);
-            uploadpic.invoke(page, "", 800, 600, backend + "/upload", "uploaded");
+            uploadpic(page, backend + "/upload");
             tapAndCancel(page, R.id.paizhao);
             assertNull(shadowOf(page).getNextStartedActivityForResult());
         }
