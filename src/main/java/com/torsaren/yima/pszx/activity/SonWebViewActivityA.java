@@ -121,14 +121,14 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
     private static final int REQ_CAMERA = 2;
     private static final int REQ_CHOOSE = 3;
     protected ValueCallback<Uri> mUploadMessage;
-    private TextView te_titie;
+    private TextView te_title;
     private MyWebView mWebView;
     private static final int PHOTO_REQUEST_CUT = 30;    // 图片裁剪
     // ========= 上传图片插件【所需参数】
     private UploadUtil uploadUtil;
     private ImageView top_backs;
     private RelativeLayout li_no_data;
-    private static final int SACN_HANDLER = 4;
+    private static final int SCAN_HANDLER = 4;
     private static final int NAVIGATION_HANDLER = 7;
     private static final int NAVIGATIONSHOW_HANDLER = 5;//导航的显示页面
     private static final int CLEARWEBVIEWCACHE_HANDLER = 6;
@@ -325,7 +325,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
                         showCustomerContent(model.getContent());
                     }
                     break;
-                case SACN_HANDLER:
+                case SCAN_HANDLER:
                     ScanModel model2 = (ScanModel) msg.obj;
                     Intent intent2 = new Intent(SonWebViewActivityA.this, OpenErWeiMaActivity.class);
                     intent2.putExtra("model", model2);
@@ -494,7 +494,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
     private String wifiType = "";//网络状态
     private File tempFile;
     private boolean isHasMonitorFunction = false;
-    private static final String APP_CACAHE_DIRNAME = "/webcache";
+    private static final String APP_CACHE_DIRNAME = "/webcache";
     private static final String TAG = "LOCTIONCHANGE222";
     private void checkNetWork(){
         boolean b = SMApp.isNetworkConnected();
@@ -618,7 +618,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
 
         PATH = Environment.getExternalStorageDirectory().getPath() + "/cloudpackage/temp";
         new File(PATH).mkdirs();
-        te_titie = (TextView) findViewById(R.id.title);
+        te_title = (TextView) findViewById(R.id.title);
         top_backs = (ImageView) findViewById(R.id.top_backs);
         top_backs.setOnClickListener(this);
         store = new UserStore(this);
@@ -708,7 +708,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
                 super.onPageFinished(view, url);
                 String str = view.getTitle();
                 if (str != null && !str.equals("")) {
-                    te_titie.setText(str);
+                    te_title.setText(str);
                 }
                 view.loadUrl("javascript:window.pigcmspackapp.showSource('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
             }
@@ -751,7 +751,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                openCarcme();
+                openCamera();
             }
         });
         xiangce.setOnClickListener(new View.OnClickListener() {
@@ -847,7 +847,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
         model.setTitle(title);
         model.setType(type);
         message.obj = model;
-        message.what = SACN_HANDLER;
+        message.what = SCAN_HANDLER;
         handler.sendMessage(message);
     }
 
@@ -895,7 +895,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                openCarcme();
+                openCamera();
             }
         });
         xiangce.setOnClickListener(new View.OnClickListener() {
@@ -915,7 +915,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
         });
     }
 
-    private void openCarcme() {
+    private void openCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         imagePaths = PATH + File.separator + System.currentTimeMillis() + ".jpg";
         File vFile = new File(imagePaths);
@@ -1512,7 +1512,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        File appCacheDir = new File(getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME);
+        File appCacheDir = new File(getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME);
         File webviewCacheDir = new File(getCacheDir().getAbsolutePath() + "");
         if (webviewCacheDir.exists()) {
             deleteFile(webviewCacheDir);

@@ -118,7 +118,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
     private static final int CLEARWEBVIEWCACHE_HANDLER = 6;// 清除web缓存标记
     private static final int NAVIGATION_HANDLER = 7;// 导航标记
     private static final int NAVIGATIONSHOW_HANDLER = 5;// 位置标记
-    private static final int SACN_HANDLER = 4;// 扫描标记
+    private static final int SCAN_HANDLER = 4;// 扫描标记
     private static final int SENDSMS_HANDLER = 9;// 调用短信标记
     private static final int GET_HOME_URL = 8;// 获取首页路径标记
     private static final int GETLOCATIONHANDLER = 10;// 获取位置信息标记
@@ -139,7 +139,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
     /**
      * WebView缓存目录名
      */
-    private static final String APP_CACAHE_DIRNAME = "/webcache";
+    private static final String APP_CACHE_DIRNAME = "/webcache";
     /**
      * 下载进度
      */
@@ -221,7 +221,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
     private LinearLayout li_choosemap;
     private PopupWindow popupWindow;
     private RelativeLayout li_no_data;
-    private TextView te_titie;
+    private TextView te_title;
     private boolean isCompress = true, isCrop = true;
     private UserStore store;
     private String PATH;
@@ -366,7 +366,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
             @Override
             public void onClick(View arg0) {
                 dialog.dismiss();
-                openCarcme();
+                openCamera();
             }
         });
 
@@ -391,7 +391,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
     }
 
     // 打开相机
-    private void openCarcme() {
+    private void openCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         imagePaths = PATH + File.separator + System.currentTimeMillis() + ".jpg";
         File vFile = new File(imagePaths);
@@ -862,7 +862,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
             e.printStackTrace();
         }
         // WebView 缓存文件
-        File appCacheDir = new File(getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME);
+        File appCacheDir = new File(getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME);
 
         File webviewCacheDir = new File(getCacheDir().getAbsolutePath() + "");
         // 删除webview 缓存目录
@@ -979,7 +979,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
         PATH = Environment.getExternalStorageDirectory().getPath() + "/cloudpackage/temp";
         File file = new File(PATH);
         file.mkdirs();
-        te_titie = (TextView) findViewById(R.id.title);
+        te_title = (TextView) findViewById(R.id.title);
         top_backs = (ImageView) findViewById(R.id.top_backs);
         top_backs.setOnClickListener(this);
 
@@ -1085,7 +1085,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
                 super.onPageFinished(view, url);
                 String title = view.getTitle();
                 if (title != null && !title.equals("")) {
-                    te_titie.setText(title);
+                    te_title.setText(title);
                 }
 
                 view.loadUrl("javascript:window.pigcmspackapp.showSource('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
@@ -1161,7 +1161,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
             @Override
             public void onClick(View arg0) {
                 dialog.dismiss();
-                openCarcme();
+                openCamera();
             }
         });
 
@@ -1223,7 +1223,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
         model.setTitle(title);
         model.setType(type);
         message.obj = model;
-        message.what = SACN_HANDLER;
+        message.what = SCAN_HANDLER;
         handler.sendMessage(message);
     }
 
@@ -1561,7 +1561,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
                         store.commit();
                     }
                     break;
-                case SACN_HANDLER:// 扫一扫
+                case SCAN_HANDLER:// 扫一扫
                     ScanModel model = (ScanModel) msg.obj;
                     intent = new Intent(SonWebViewActivityB.this, OpenErWeiMaActivity.class);
                     intent.putExtra("model", model);

@@ -17,12 +17,12 @@ public abstract class WebBaseActivity extends WebBaseActivityForSwipeBack {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = (SMApp) getApplication();
-        setContentView(getConentLayout());
+        setContentView(getContentLayout());
         re_top = (RelativeLayout) findViewById(R.id.re_top);
-        ininlayout();
+        initLayout();
     }
 
-    public abstract int getConentLayout();
+    public abstract int getContentLayout();
 
-    public abstract void ininlayout();
+    public abstract void initLayout();
 }

@@ -123,7 +123,7 @@ import java.util.Properties;
 public class WebMainActivity extends WebBaseActivity implements View.OnClickListener, UploadUtil.OnUploadProcessListener {
 
     private static final int NAVIGATIONSHOW_HANDLER = 5;     //  路线规划 handler
-    private static final int SACN_HANDLER = 4;               //  扫一扫 handler
+    private static final int SCAN_HANDLER = 4;               //  扫一扫 handler
     private static final int CLEARWEBVIEWCACHE_HANDLER = 6;  //  清除缓存 handler
     private static final int NAVIGATION_HANDLER = 7;         //  导航 handler
     private static final int GET_HOME_URL = 8;               //  获取首页 handler
@@ -154,7 +154,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
     private MyWebView mWebView;
     private String navigationType;
     private RelativeLayout re_bg;
-    private TextView te_titie;
+    private TextView te_title;
 
     private RelativeLayout li_no_data;
     private String reloadUrl;
@@ -213,7 +213,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
     private String loadImgUrl = null;
 
     //  WebView应用缓存目录名
-    private static final String APP_CACAHE_DIRNAME = "/webcache";
+    private static final String APP_CACHE_DIRNAME = "/webcache";
 
     private int err_code;
 
@@ -368,7 +368,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
             @Override
             public void onClick(View arg0) {
                 dialog.dismiss();
-                openCarcme();
+                openCamera();
             }
         });
         xiangce.setOnClickListener(new View.OnClickListener() {
@@ -389,7 +389,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
     }
 
     //  调用摄像头
-    private void openCarcme() {
+    private void openCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         imagePaths = PATH+File.separator+System.currentTimeMillis()+".jpg";
         File vFile = new File(imagePaths);
@@ -562,7 +562,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
                     }
                     break;
 
-                case SACN_HANDLER:         //   打开扫一扫
+                case SCAN_HANDLER:         //   打开扫一扫
                     ScanModel model = (ScanModel) msg.obj;
                     Intent intent = new Intent(WebMainActivity.this,OpenErWeiMaActivity.class);
                     intent.putExtra("model",model);
@@ -1603,7 +1603,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
 
         // WebView 缓存文件
         File appCacheDir = new File(getFilesDir().getAbsolutePath()
-                + APP_CACAHE_DIRNAME);
+                + APP_CACHE_DIRNAME);
         File webviewCacheDir = new File(getCacheDir().getAbsolutePath()
                 + "");
         // 删除webview 缓存目录
@@ -1711,7 +1711,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
 
     @Override
     @SuppressLint("JavascriptInterface")
-    public void ininlayout() {
+    public void initLayout() {
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -1723,7 +1723,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
         PATH = Environment.getExternalStorageDirectory().getPath()  +"/cloudpackage/temp";
         new File(PATH).mkdirs();
 
-        te_titie = (TextView) findViewById(R.id.title);
+        te_title = (TextView) findViewById(R.id.title);
         top_backs = (ImageView) findViewById(R.id.top_backs);
         top_backs.setOnClickListener(this);
 
@@ -1829,7 +1829,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
                 String str = view.getTitle();
 
                 if (str != null && !str.equals("")) {
-                    te_titie.setText(str);
+                    te_title.setText(str);
                 }
                 if (re_bg.getVisibility() != View.GONE) {
                     re_bg.setVisibility(View.GONE);
@@ -1874,7 +1874,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
 
         initLocation();    // 定位
 
-        registerBoradcastReceiver();
+        registerBroadcastReceiver();
 
         about = getIntent().getStringExtra("about");
         versionName = getIntent().getStringExtra("versionName");
@@ -1921,7 +1921,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
         }
     };
 
-    public void registerBoradcastReceiver() {
+    public void registerBroadcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction(Strs.updateStrs);
         myIntentFilter.addAction(Strs.getOut);
@@ -1949,7 +1949,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
             }
 
             @Override
-            public void nagative() {
+            public void negative() {
                 SMApp.isStopUpdateThread = true;
             }
         });
@@ -1998,7 +1998,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
     }
 
     @Override
-    public int getConentLayout() {
+    public int getContentLayout() {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         EventBus.getDefault().register(this);
         return R.layout.activity_webmain;
@@ -2056,7 +2056,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
             @Override
             public void onClick(View arg0) {
                 dialog.dismiss();
-                openCarcme();
+                openCamera();
             }
         });
         xiangce.setOnClickListener(new View.OnClickListener() {
@@ -2107,7 +2107,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
         model.setTitle(title);
         model.setType(type);
         message.obj = model;
-        message.what = SACN_HANDLER;
+        message.what = SCAN_HANDLER;
         handler.sendMessage(message);
     }
 

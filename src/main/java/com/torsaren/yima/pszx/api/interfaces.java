@@ -5,6 +5,6 @@ public class interfaces {
     public interface OnAlterListener {
         void positive();
 
-        void nagative();
+        void negative();
     }
 }

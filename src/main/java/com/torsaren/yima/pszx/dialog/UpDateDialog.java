@@ -54,7 +54,7 @@ public class UpDateDialog extends Dialog implements View.OnClickListener {
         } else {
             dismiss();
             if (alterListener != null) {
-                alterListener.nagative();
+                alterListener.negative();
             }
         }
     }

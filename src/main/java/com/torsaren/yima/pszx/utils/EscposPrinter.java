@@ -97,10 +97,10 @@ public class EscposPrinter {
      * Width goes in the high nibble and height in the low nibble, e.g. 2x2 gives 0x11. Each value
      * must be 1..16 to stay within its nibble.
      */
-    public void setFontSize(int widthMagifycation, int heightMagnification)
+    public void setFontSize(int widthMagnification, int heightMagnification)
             throws IOException {
         byte fontSize = 0;
-        fontSize |= (widthMagifycation - 1) << 4;
+        fontSize |= (widthMagnification - 1) << 4;
         fontSize |= heightMagnification - 1;
         byte[] cmd = { 0x1D, 0x21, fontSize };
         write(cmd);
