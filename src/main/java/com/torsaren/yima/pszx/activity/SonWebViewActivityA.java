@@ -735,7 +735,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
         mWebView.loadUrl(homeUrl);
     }
 
-    public void selectImage2() {
+    public void selectImageForUpload() {
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setCancelable(true);
         dialog.show();
@@ -984,7 +984,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
         return uri;
     }
 
-    private Uri afterChosePic2(Intent data) {
+    private Uri afterChosePicForCrop(Intent data) {
         Uri uri = null;
         Uri uri1 = data.getData();
         String[] proj = {
@@ -1126,7 +1126,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
                 mUploadMessage = null;
             } else if (resultCode == RESULT_OK) {
                 if (isCrop) {
-                    Uri uri3 = afterChosePic2(intent);
+                    Uri uri3 = afterChosePicForCrop(intent);
                     crop(uri3);
                 } else {
                     if(isCompress){
@@ -1228,7 +1228,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
         }
         cropHeight = height / d;
         cropWidth = width / d;
-        selectImage2();
+        selectImageForUpload();
         callBackWithOneParameter = callBack;
     }
 
@@ -1411,15 +1411,15 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
         li_choosemap = (LinearLayout) contentView.findViewById(R.id.li_choosemap);
         if (SMApp.isInstallByread("com.baidu.BaiduMap")) {
             isHaveMapInstalled = true;
-            li_choosemap.addView(getPaywayView(R.drawable.bddt, "", 1));
+            li_choosemap.addView(getMapChoiceView(R.drawable.bddt, "", 1));
         }
         if (SMApp.isInstallByread("com.autonavi.minimap")) {
             isHaveMapInstalled = true;
-            li_choosemap.addView(getPaywayView(R.drawable.gddt, "", 2));
+            li_choosemap.addView(getMapChoiceView(R.drawable.gddt, "", 2));
         }
         if (SMApp.isInstallByread("com.tencent.map")) {
             isHaveMapInstalled = true;
-            li_choosemap.addView(getPaywayView(R.drawable.txdt, "", 3));
+            li_choosemap.addView(getMapChoiceView(R.drawable.txdt, "", 3));
         }
         if (!isHaveMapInstalled) {
             Toast.makeText(this, "你还未安装地图组件！", Toast.LENGTH_SHORT).show();
@@ -1443,7 +1443,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
                     int x = (int) event.getX();
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (y < height || y > bottoms || x < x1 || x > x2) {
-                            pdisMiss();
+                            dismissPopup();
                         }
                     }
                     return true;
@@ -1452,12 +1452,12 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
         }
     }
 
-    private void pdisMiss() {
+    private void dismissPopup() {
         popupWindow.dismiss();
     }
 
     @SuppressLint("NewApi")
-    private View getPaywayView(int iconRes, String title, final int type) {
+    private View getMapChoiceView(int iconRes, String title, final int type) {
         View v = inflater.inflate(R.layout.choosemap, null);
         TextView tv_payway_name = (TextView) v.findViewById(R.id.name);
         tv_payway_name.setText(title);

@@ -308,7 +308,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
                 mUploadMessage = null;
             } else if (resultCode == RESULT_OK) {
                 if (isCrop) {
-                    Uri uri = afterChosePic2(data);
+                    Uri uri = afterChosePicForCrop(data);
                     crop(uri);
                 } else if (isCompress) {
                     imageNewPaths = PATH + File.separator + System.currentTimeMillis() + ".jpg";
@@ -469,7 +469,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
         return resultUri;
     }
 
-    private Uri afterChosePic2(Intent data) {
+    private Uri afterChosePicForCrop(Intent data) {
         Uri resultUri = null;
 
         Uri originalUri = data.getData(); // 获得图片的uri 原始路径
@@ -759,15 +759,15 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
         li_choosemap = (LinearLayout) contentView.findViewById(R.id.li_choosemap);
         if (SMApp.isInstallByread("com.baidu.BaiduMap")) {
             isHaveMapInstalled = true;
-            li_choosemap.addView(getPaywayView(R.drawable.bddt, "", 1));
+            li_choosemap.addView(getMapChoiceView(R.drawable.bddt, "", 1));
         }
         if (SMApp.isInstallByread("com.autonavi.minimap")) {
             isHaveMapInstalled = true;
-            li_choosemap.addView(getPaywayView(R.drawable.gddt, "", 2));
+            li_choosemap.addView(getMapChoiceView(R.drawable.gddt, "", 2));
         }
         if (SMApp.isInstallByread("com.tencent.map")) {
             isHaveMapInstalled = true;
-            li_choosemap.addView(getPaywayView(R.drawable.txdt, "", 3));
+            li_choosemap.addView(getMapChoiceView(R.drawable.txdt, "", 3));
         }
         if (!isHaveMapInstalled) {
             Toast.makeText(this, "你还未安装地图组件！", 0).show();
@@ -793,7 +793,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
 
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (y < height || y > bottoms || x < x1 || x > x2) {
-                            pdisMiss();
+                            dismissPopup();
                         }
                     }
                     return true;
@@ -802,12 +802,12 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
         }
     }
 
-    private void pdisMiss() {
+    private void dismissPopup() {
         popupWindow.dismiss();
     }
 
     @SuppressLint("NewApi")
-    private View getPaywayView(int iconRes, String name, final int type) {
+    private View getMapChoiceView(int iconRes, String name, final int type) {
         View v = inflater.inflate(R.layout.choosemap, null);
         TextView mapName = (TextView) v.findViewById(R.id.name);
         mapName.setText(name);
@@ -1144,7 +1144,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
     }
 
     // 选择拍照或相册，用于裁剪或上传
-    public void selectImage2() {
+    public void selectImageForUpload() {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setCancelable(true);
         dialog.show();
@@ -1515,7 +1515,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
         }
         cropHeight = height / x;
         cropWidth = width / x;
-        selectImage2();
+        selectImageForUpload();
         callBackWithOneParameter = callBack;
     }
 

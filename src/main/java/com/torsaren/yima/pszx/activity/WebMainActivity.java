@@ -309,7 +309,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
             } else if(resultCode != RESULT_OK) {      //  取消选择
                 return;
             } else if(isCrop) {         //  crop
-                Uri uri = afterChosePic2(data);
+                Uri uri = afterChosePicForCrop(data);
                 crop(uri);
             } else if(isCompress) {
                 imageNewPaths = PATH+File.separator+System.currentTimeMillis()+".jpg";
@@ -459,7 +459,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
         return mUri;
     }
 
-    private Uri afterChosePic2(Intent data) {
+    private Uri afterChosePicForCrop(Intent data) {
         Uri mUri = null;
         Uri selectedImage = data.getData();
         String[] filePathColumn = { MediaStore.Images.Media.DATA };
@@ -645,20 +645,20 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
                 case VOICETIP_HANDLER:   //  开启语音
 
                     String voice_str = (String) msg.obj;
-                    String isMore = "http://media.example/SMApp/storestaff/source/new_order.mp3";
-                    if(!TextUtils.isEmpty(isMore) && !isMore.equals("tinkle") && !isMore.equals("order") && !isMore.equals("msg")) {
+                    String mp3Url = "http://media.example/SMApp/storestaff/source/new_order.mp3";
+                    if(!TextUtils.isEmpty(mp3Url) && !mp3Url.equals("tinkle") && !mp3Url.equals("order") && !mp3Url.equals("msg")) {
                         String loadUrl = store.getString("loadUrl",null);    //  获取本地保存的铃声路径
-                        if(!TextUtils.isEmpty(loadUrl) && loadUrl.equals(isMore)) {    //   存在并且相等
+                        if(!TextUtils.isEmpty(loadUrl) && loadUrl.equals(mp3Url)) {    //   存在并且相等
                             String voiceFilePath = Environment.getExternalStorageDirectory() + "/update/four.mp3";
                             if(!new File(voiceFilePath).exists()){
-                                startDownMp3File(isMore);
+                                startDownMp3File(mp3Url);
                             } else {
                                 playMp3();
                             }
                         } else {
-                            startDownMp3File(isMore);
+                            startDownMp3File(mp3Url);
 
-                            store.putString("loadUrl", isMore);
+                            store.putString("loadUrl", mp3Url);
 
                             store.commit();
                         }
@@ -983,17 +983,17 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
 
         if(SMApp.isInstallByread("com.baidu.BaiduMap")) {
             isHaveMapInstalled = true;
-            li_choosemap.addView(getPaywayView(R.drawable.bddt,"",1));
+            li_choosemap.addView(getMapChoiceView(R.drawable.bddt,"",1));
         }
 
         if (SMApp.isInstallByread("com.autonavi.minimap")) {
             isHaveMapInstalled = true;
-            li_choosemap.addView(getPaywayView(R.drawable.gddt,"",2));
+            li_choosemap.addView(getMapChoiceView(R.drawable.gddt,"",2));
         }
 
         if (SMApp.isInstallByread("com.tencent.map")) {
             isHaveMapInstalled = true;
-            li_choosemap.addView(getPaywayView(R.drawable.txdt, "",3));
+            li_choosemap.addView(getMapChoiceView(R.drawable.txdt, "",3));
         }
 
         if(!isHaveMapInstalled){
@@ -1027,7 +1027,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (y < height || y > bottoms || x < x1 || x > x2) {
-                        pdisMiss();
+                        dismissPopup();
                     }
                 }
                 return true;
@@ -1433,7 +1433,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
     }
 
     //  获取gps的位置
-    public void getGpsLocation(final double lat,final double lng,final int tt){
+    public void getGpsLocation(final double lat,final double lng,final int mapType){
         SMApp.getHttpQueue().cancelAll(TAG);
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 UrlUtil.locationChange(), new Response.Listener<String>(){
@@ -1441,13 +1441,13 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
             @Override
             public void onResponse(String response) {
 
-                callBack(response, tt);
+                callBack(response, mapType);
             }
         }, new Response.ErrorListener(){
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                error(tt);
+                error(mapType);
 
             }
         }){
@@ -1467,12 +1467,12 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
         SMApp.getHttpQueue().add(stringRequest);
     }
 
-    private void callBack(String response , int tt) {
+    private void callBack(String response , int mapType) {
         LocateChangeContentModel changeContentModel = SMApp.gson.fromJson(response, LocateChangeContentModel.class);
         if(changeContentModel != null && changeContentModel.getErrorCode() == 0 && changeContentModel.getErrorMsg().equals("success")) {
 
         } else {
-            error(tt);
+            error(mapType);
             return;
         }
 
@@ -1480,7 +1480,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
         String newLat = resultModel.getLat();
         String newLng = resultModel.getLng();
 
-        if(tt == 1){
+        if(mapType == 1){
             Intent i3;
             try {
                 i3 = Intent
@@ -1507,8 +1507,8 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
         }
     }
 
-    private void error(int tt) {
-        if(tt == 1){
+    private void error(int mapType) {
+        if(mapType == 1){
             Intent i3;
             try {
                 i3 = Intent
@@ -1535,15 +1535,15 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
         }
     }
 
-    private void pdisMiss() {
+    private void dismissPopup() {
         popupWindow.dismiss();
     }
 
     @SuppressLint("NewApi")
-    private View getPaywayView(int resourceId, String payName,final int type) {
+    private View getMapChoiceView(int resourceId, String name,final int type) {
         final View v = inflater.inflate(R.layout.choosemap,null);
         TextView mapName = (TextView) v.findViewById(R.id.name);
-        mapName.setText(payName);
+        mapName.setText(name);
 
         ImageView mapIcon = (ImageView) v.findViewById(R.id.mapIcon);
         mapIcon.setBackground(getResources().getDrawable(resourceId));
@@ -2039,7 +2039,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
     }
 
     //  选照片
-    public void selectImage2() {
+    public void selectImageForUpload() {
         final AlertDialog dialog = new AlertDialog.Builder(WebMainActivity.this).create();
         dialog.setCancelable(true);
         dialog.show();
@@ -2294,7 +2294,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
         cropHeight=realHeight/x;
         cropWidth=realWidth/x;
 
-        selectImage2();
+        selectImageForUpload();
 
         callBackWithOneParameter = callbackFunction;
     }
