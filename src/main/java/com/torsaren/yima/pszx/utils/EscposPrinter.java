@@ -122,12 +122,12 @@ public class EscposPrinter {
      * never carry over into this string.
      */
     public void printString(final String str, final FONT font,
-                            final boolean bold, final boolean underline, final boolean cutHeight, final boolean cutWidth)
+                            final boolean bold, final boolean underline, final boolean doubleHeight, final boolean doubleWidth)
             throws IOException {
         selectFont(font);
         setFontStyleBold(bold);
         setFontStyleUnderline(underline);
-        setFontSize(cutWidth ? 2 : 1, cutHeight ? 2 : 1);
+        setFontSize(doubleWidth ? 2 : 1, doubleHeight ? 2 : 1);
         // Text is encoded as GBK, which the printer is expected to decode.
         write(str.getBytes("GBK"));
     }
