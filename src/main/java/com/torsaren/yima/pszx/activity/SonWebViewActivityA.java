@@ -1323,8 +1323,7 @@ public class SonWebViewActivityA extends WebBaseActivityForSwipeBack implements 
         startService(updateIntent);
     }
 
-    public void getGpsLocation(final double lat, final double lng, int mtype) {
-        final int mapType = mtype;
+    public void getGpsLocation(final double lat, final double lng, final int mapType) {
         String serverUrl = UrlUtil.locationChange();
         SMApp.getHttpQueue().cancelAll(TAG);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, serverUrl, new Response.Listener<String>() {

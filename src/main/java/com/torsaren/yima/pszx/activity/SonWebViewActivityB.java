@@ -327,7 +327,7 @@ public class SonWebViewActivityB extends WebBaseActivityForSwipeBack implements 
                 ScanModel model = (ScanModel) data.getSerializableExtra("model");
                 mWebView.loadUrl("javascript:" + model.getCallBack() + "(" + JSONObject.quote(String.valueOf(resultData)) + ")");
             }
-        } else if (requestCode == 30 && resultCode == RESULT_OK) {
+        } else if (requestCode == PHOTO_REQUEST_CUT && resultCode == RESULT_OK) {
             if (isCompress) {
                 imageNewPaths = PATH + File.separator + System.currentTimeMillis() + ".jpg";
                 FileUtils.compressFile(cropImgPath, imageNewPaths);

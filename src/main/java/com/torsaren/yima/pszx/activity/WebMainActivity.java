@@ -514,8 +514,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-        String url = prop.getProperty("url").trim();
-        return url;
+        return prop.getProperty("url").trim();
     }
 
     //  获取底部点击栏是否显示
@@ -1090,7 +1089,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
                     Bitmap rotateBitmap = null;
 
                     while (w - 5 > newWidth) {
-                        float scaleWidth = Utils.divide((double) newWidth, w);
+                        float scaleWidth = Utils.divide(newWidth, w);
                         Matrix matrix = new Matrix();
                         matrix.setScale(scaleWidth,scaleWidth);
                         if(rotateBitmap != null) {
@@ -1130,7 +1129,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
                     Bitmap rotateBitmap = null;
 
                     while (w - 5 > newWidth) {
-                        float scaleWidth = Utils.divide((double) newWidth, w);
+                        float scaleWidth = Utils.divide(newWidth, w);
                         Matrix matrix = new Matrix();
                         matrix.setScale(scaleWidth,scaleWidth);
                         if(rotateBitmap != null) {
@@ -1168,7 +1167,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
                 Bitmap rotateBitmap = null;
 
                 while (w - 5 > newWidth) {
-                    float scaleWidth = Utils.divide((double) newWidth, w);
+                    float scaleWidth = Utils.divide(newWidth, w);
                     Matrix matrix = new Matrix();
                     matrix.setScale(scaleWidth,scaleWidth);
                     if(rotateBitmap != null) {
@@ -1364,7 +1363,7 @@ public class WebMainActivity extends WebBaseActivity implements View.OnClickList
                 Bitmap rotateBitmap = null;
 
                 while (w > newWidth) {
-                    float scaleWidth = Utils.divide((double) newWidth, w);
+                    float scaleWidth = Utils.divide(newWidth, w);
                     Matrix matrix = new Matrix();
                     matrix.setScale(scaleWidth,scaleWidth);
                     if(rotateBitmap != null) {
